@@ -120,8 +120,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Both intro stages map to ZERO_DONT_NEED_PERMISSIONS, so stepping back from the intro returns
-     * the same stage; onNeutralClick reads that as "exit". ONE falls to the default, so going back
+     * Each intro stage maps to itself, so stepping back from the intro returns the same stage;
+     * onNeutralClick reads that as "exit". ONE falls to the default, so going back
      * never sets permissionRequested again.
      */
     private Stage previousStage(final Stage current) {
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         switch (current) {
             case ZERO_NEED_PERMISSIONS:
             case ZERO_DONT_NEED_PERMISSIONS:
-                return Stage.ZERO_DONT_NEED_PERMISSIONS;
+                return current;
             case ONE_B:
                 return Stage.ONE;
             case TWO:
