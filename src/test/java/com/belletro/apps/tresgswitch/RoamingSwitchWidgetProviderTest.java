@@ -9,8 +9,8 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
@@ -59,7 +59,9 @@ public class RoamingSwitchWidgetProviderTest {
 
     private int icon(int widgetId) {
         ImageView button = widgets.getViewFor(widgetId).findViewById(R.id.button);
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
+        // The poll's thread may be between the old drawable and the new one.
+        Drawable drawable = button.getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 
     private void awaitIcon(int widgetId, int drawable) throws InterruptedException {
