@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import network.NetworkType;
@@ -61,7 +62,9 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
         } catch (Exception ex) {
             Log.e(TAG, "Setting not found: " + ex.getMessage());
         }
-        appWidgetManager.updateAppWidget(new ComponentName(context, getClass()), views);
+        // A partial update keeps the click intent that update3gSwitch2 attached to each widget.
+        appWidgetManager.partiallyUpdateAppWidget(
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass())), views);
         return current;
     }
 
@@ -183,9 +186,12 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
             context.startActivity(intent2);
             // Polling sleeps for up to a minute, so it runs off the main thread. Each click starts
             // a new thread, so several polls can run at once.
-            Executors.newSingleThreadExecutor().execute(()->{
+            ExecutorService poll = Executors.newSingleThreadExecutor();
+            poll.execute(()->{
                 waitForNetworkChange(context);
             });
+            // The thread ends once the poll is done.
+            poll.shutdown();
         }
     }
 

@@ -16,6 +16,9 @@ import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +38,25 @@ import network.NetworkType;
 public class RoamingSwitchWidgetProviderTest {
 
     /**
-     * Plays the home screen's part: Robolectric's widget host ignores an update for a whole
-     * provider, so it hands the views to each of the provider's widgets.
+     * Plays the home screen's part: Robolectric's widget host ignores a partial update, so it
+     * merges the views into each widget's last full update, as the widget service does.
      */
     @Implements(AppWidgetManager.class)
     public static class HomeScreen extends ShadowAppWidgetManager {
+        private final Map<Integer, RemoteViews> stored = new HashMap<>();
+
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            stored.put(appWidgetId, views);
+            super.updateAppWidget(appWidgetId, views);
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+            for (int id : appWidgetIds) {
+                stored.get(id).mergeRemoteViews(views);
+                updateAppWidget(id, stored.get(id));
+            }
         }
     }
 
@@ -77,6 +91,8 @@ public class RoamingSwitchWidgetProviderTest {
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         int[] ids = widgets.createWidgets(RoamingSwitchWidgetProvider.class, R.layout.widget_layout, 2);
         for (int id : ids) {
+            // The home screen builds the widget again from the views it keeps.
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
             assertEquals(R.drawable.w4g_sel, icon(id));
             widgets.getViewFor(id).findViewById(R.id.button).performClick();
             Intent click = shadowOf(app).getBroadcastIntents().get(0);
