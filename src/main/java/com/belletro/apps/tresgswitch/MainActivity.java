@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
      * NotificationChannel exists only from Android O, so onCreate calls this only on O and later.
      * IMPORTANCE_NONE keeps the channel silent.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         NotificationChannel channel = new NotificationChannel("switch_channel", "2G/3G/4G/5G Switch",
                 NotificationManager.IMPORTANCE_NONE);
         channel.setLightColor(Color.BLUE);
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
 
         ads = new AdAdapter(this,

@@ -62,7 +62,7 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
         } catch (Exception ex) {
             Log.e(TAG, "Setting not found: " + ex.getMessage());
         }
-        // A partial update keeps the click intent that update3gSwitch2 attached to each widget.
+        // A partial update keeps the click intent that update3gSwitch attached to each widget.
         appWidgetManager.partiallyUpdateAppWidget(
                 appWidgetManager.getAppWidgetIds(new ComponentName(context, getClass())), views);
         return current;
@@ -96,8 +96,8 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
     /**
      * Attaches the click intent to each widget id, then refreshes the icon for all of them.
      */
-    private void update3gSwitch2(Context context, AppWidgetManager appWidgetManager,
-                                 int[] appWidgetIds) {
+    private void update3gSwitch(Context context, AppWidgetManager appWidgetManager,
+                                int[] appWidgetIds) {
         int N = appWidgetIds.length;
         Log.d(TAG,"Calling update3gSwitch() with " + N + " widgets installed");
 
@@ -180,10 +180,10 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
         Log.d(TAG,"Calling onReceive()");
         // Only clicks are handled here. super.onReceive dispatches update broadcasts to onUpdate.
         if (intent.getAction() != null && intent.getAction().equals(ACTION_CLICK)) {
-            Intent intent2 = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
+            Intent roamingSettings = new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS);
             // Required to start an activity from a receiver context.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            roamingSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(roamingSettings);
             // Polling sleeps for up to a minute, so it runs off the main thread. Each click starts
             // a new thread, so several polls can run at once.
             ExecutorService poll = Executors.newSingleThreadExecutor();
@@ -201,6 +201,6 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
         Log.d(TAG,"Calling onUpdate()");
-        update3gSwitch2(context, appWidgetManager, appWidgetIds);
+        update3gSwitch(context, appWidgetManager, appWidgetIds);
     }
 }
