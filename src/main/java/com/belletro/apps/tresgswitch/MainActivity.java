@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -350,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && !(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 
-                    Snackbar.make((RelativeLayout) findViewById(R.id.parent_rl),
+                    Snackbar.make(findViewById(R.id.parent_rl),
                             R.string.need_status_permission,
                             Snackbar.LENGTH_LONG)
                             .show();

@@ -98,8 +98,7 @@ public class RoamingSwitchWidgetProvider extends AppWidgetProvider {
      */
     private void update3gSwitch(Context context, AppWidgetManager appWidgetManager,
                                 int[] appWidgetIds) {
-        int N = appWidgetIds.length;
-        Log.d(TAG,"Calling update3gSwitch() with " + N + " widgets installed");
+        Log.d(TAG,"Calling update3gSwitch() with " + appWidgetIds.length + " widgets installed");
 
         for (int appWidgetId : appWidgetIds) {
             // Get the layout for the App Widget and attach an on-click listener
